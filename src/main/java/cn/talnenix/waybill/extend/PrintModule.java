@@ -67,10 +67,11 @@ public class PrintModule extends WXModule implements IPrintBillResponse, IPrintL
 
     @Override
     public void onBillPrepareState(ModuleResult result) {
-        // A failed connection is only logged. The JS callback is not invoked, so the caller gets
-        // no failure reply.
         if (!result.isSuccess()) {
             Log.d("BlueToothPrinter", "运单连接失败");
+            if (null != mBillJSCallback) {
+                mBillJSCallback.invoke(result);
+            }
         } else {
             Log.d("BlueToothPrinter", "printWaybill: start (is true ,can print this log）" + result.getMsg());
             // Always prints MAX_BILL_COUNT copies (2), whatever the goods quantity.
@@ -86,6 +87,9 @@ public class PrintModule extends WXModule implements IPrintBillResponse, IPrintL
     public void onLabelPrepareState(ModuleResult result) {
         if (!result.isSuccess()) {
             Log.d("BlueToothPrinter", "标签连接失败");
+            if (null != mLabelJSCallback) {
+                mLabelJSCallback.invoke(result);
+            }
         } else {
             Log.d("BlueToothPrinter", "printLabel: start （is true ,can print this log）" + result.getMsg());
             // One label per goods item, capped at MAX_LABEL_COUNT. For example, 3 items give 3

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Locale;
 
 import printpp.printpp_yt.PrintPP_CPCL;
 
@@ -109,8 +110,7 @@ public class PrintBill<T extends IPrinterModel.IBillModel> implements IPrint<T> 
 
             //--------------第四个框荆------
             iPrinter.drawText(8, 245, "打印时间", 1, 0, 0, false, false);
-            // Hour, minute and second are not zero-padded, so 09:05:03 prints as 9:5:3.
-            iPrinter.drawText(8, 265, TextHelper.currentTimeconvertDate() + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND), 1, 0, 0, false, false);
+            iPrinter.drawText(8, 265, TextHelper.currentTimeconvertDate() + " " + String.format(Locale.CHINA, "%02d:%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)), 1, 0, 0, false, false);
             iPrinter.drawText(220, 245, "寄件人签名：", 2, 0, 0, false, false);
             iPrinter.print(0, 1);
 
