@@ -11,9 +11,9 @@ import com.blankj.utilcode.util.AppUtils;
  */
 public class MapUtil {
 
-    public static final String GAODE_PACKAGE = "com.autonavi.minimap";
-    public static final String BAIDU_PACKAGE = "com.baidu.BaiduMap";
-    public static final String TENCENT_PACKAGE = "com.tencent.map";
+    private static final String GAODE_PACKAGE = "com.autonavi.minimap";
+    private static final String BAIDU_PACKAGE = "com.baidu.BaiduMap";
+    private static final String TENCENT_PACKAGE = "com.tencent.map";
 
     public static boolean isGdMapInstalled() {
         return AppUtils.isAppInstalled(GAODE_PACKAGE);
