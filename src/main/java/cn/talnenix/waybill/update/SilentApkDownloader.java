@@ -32,11 +32,11 @@ public class SilentApkDownloader {
                 int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int status = cursor.getInt(columnIndex);
                 if (DownloadManager.STATUS_RUNNING == status) {
+                    cursor.close();
                     return;//下载中
                 }
-            } else {
-                return;
             }
+            cursor.close();
         }
 
         //开始下载

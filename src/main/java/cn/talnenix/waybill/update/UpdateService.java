@@ -42,7 +42,7 @@ public class UpdateService extends IntentService {
             jsonObject.put("appName", "kdb_app_ad");
             RequestBody requestBody = RequestBody.create(JSON, jsonObject.toString());
             Request request = new Request.Builder()
-                    .url(System.getProperty("update.url", "http://mapp.example/compose-salesman/config/getVersion"))
+                    .url(System.getProperty("update.url", "https://mapp.example/compose-salesman/config/getVersion"))
                     .post(requestBody)
                     .build();
             Response response = client.newCall(request).execute();
@@ -61,6 +61,8 @@ public class UpdateService extends IntentService {
                         startDialogActivity(newVerCode, apkUrl, false);
                     }
                 }
+            } else {
+                response.body().close();
             }
         } catch (Exception e) {
             //ignore

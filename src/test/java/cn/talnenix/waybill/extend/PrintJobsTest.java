@@ -1,6 +1,7 @@
 package cn.talnenix.waybill.extend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.os.Message;
 
 import cn.talnenix.waybill.model.BillModel;
 import cn.talnenix.waybill.model.ModuleResult;
@@ -145,6 +147,28 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void nativeLabelWithNoGoodsPrintsNothingAndReturns() throws Exception {
+        pairPrinter();
+        print.bill(host, bill(1, "1"));
+        awaitPages(PrintModule.MAX_BILL_COUNT);
+
+        Thread caller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                print.lable(host, bill(0, "1"));
+            }
+        });
+        caller.start();
+        caller.join(5000);
+        boolean stuck = caller.isAlive();
+        // lets a stuck print worker go, so that the tests after this one can print
+        CommonPrinter.getInstance().setLabelPrinting(false);
+
+        assertFalse(stuck);
+        assertEquals(PrintModule.MAX_BILL_COUNT, pages().size());
+    }
+
+    @Test
     public void secondPrintWhileConnectedPrintsAtOnce() throws Exception {
         pairPrinter();
         print.printWaybill(bill(1, "1"), page);
@@ -158,25 +182,31 @@ public class PrintJobsTest {
     }
 
     @Test
-    public void noPrinterPairedAsksSystemToEnableBluetooth() {
+    public void noPrinterPairedAsksSystemToEnableBluetoothAndRepliesFailure() {
         print.printWaybill(bill(1, "1"), page);
+        print.printLabel(bill(1, "1"), page);
 
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-        assertTrue(replies.isEmpty());
+        assertEquals(2, replies.size());
+        assertReply(false, "请先连接打印机", replies.get(0));
+        assertReply(false, "请先连接打印机", replies.get(1));
     }
 
     @Test
-    public void connectFailureRepliesToBothPendingPages() {
+    public void connectFailureRepliesToThePage() throws Exception {
+        pairPrinter();
         print.printWaybill(bill(1, "1"), page);
-        print.printLabel(bill(1, "1"), page);
-        // what the connect thread sends when the printer can't be reached (MSG_NOT_CONNECTED)
-        PrinterHelper.handler.sendEmptyMessage(3);
+        for (int i = 0; i < 100 && !CommonPrinter.getInstance().isConnected(); i++) {
+            Thread.sleep(10);
+        }
+        // what the connect thread sends when the printer can't be reached (MSG_NOT_CONNECTED), put
+        // ahead of the stand-in printer's answer
+        PrinterHelper.handler.sendMessageAtFrontOfQueue(Message.obtain(PrinterHelper.handler, 3));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, replies.size());
-        assertReply(false, "标签连接打印机失败", replies.get(0));
-        assertReply(false, "运单连接打印机失败", replies.get(1));
+        assertEquals(1, replies.size());
+        assertReply(false, "运单连接打印机失败", replies.get(0));
         assertTrue(pages().isEmpty());
     }
 

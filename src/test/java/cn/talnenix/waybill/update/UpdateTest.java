@@ -2,6 +2,7 @@ package cn.talnenix.waybill.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,21 @@ import android.widget.TextView;
 
 import cn.talnenix.waybill.R;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +80,44 @@ public class UpdateTest {
     }
 
     @Test
+    public void versionServerIsAskedOverTls() throws Exception {
+        System.clearProperty("update.url");
+        final ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String[] requestLine = new String[1];
+        Thread listener = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket socket = proxy.accept()) {
+                    requestLine[0] = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                } catch (Exception e) {
+                    // the check reads nothing back
+                }
+            }
+        });
+        listener.start();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            checkWithServerSaying("2,1");
+            listener.join(5000);
+        } finally {
+            ProxySelector.setDefault(system);
+            proxy.close();
+        }
+
+        assertEquals("CONNECT mapp.example:443 HTTP/1.1", requestLine[0]);
+    }
+
+    @Test
     public void belowMinimumForcesAndCurrentOrDownServerOpensNothing() throws Exception {
         assertTrue(checkWithServerSaying("2,2").getBooleanExtra("force", false));
         UpdateService.start(app);
@@ -107,6 +158,17 @@ public class UpdateTest {
         dialog(false).findViewById(R.id.btn_left).performClick();
 
         assertEquals(2, downloads.getRequestCount());
+    }
+
+    @Test
+    public void downloadWhoseRecordIsGoneIsStartedAgain() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(SilentApkDownloader.APK_DOWNLOAD_ID, 42).commit();
+
+        dialog(false).findViewById(R.id.btn_left).performClick();
+
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertNotEquals(42, PreferenceManager.getDefaultSharedPreferences(app).getLong(SilentApkDownloader.APK_DOWNLOAD_ID, -1));
     }
 
     @Test

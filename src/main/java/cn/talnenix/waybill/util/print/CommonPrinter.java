@@ -24,6 +24,7 @@ public class CommonPrinter<T> implements IPrinter<T>  {
     private volatile boolean isLabelPrinting = false; //是否在打印标签
     private volatile boolean isBillPrinting = false; //是否在打印回单
     private volatile PrintPP_CPCL mPrinter = new PrintPP_CPCL();
+    private boolean isReceiverRegistered = false; //是否已注册连接广播
 
     private CommonPrinter(){}
 
@@ -64,7 +65,7 @@ public class CommonPrinter<T> implements IPrinter<T>  {
         Set<BluetoothDevice> devices = btAdapter.getBondedDevices();//获得已经配过的设备信息封装为BluetoothDevice类
         List<BluetoothDevice> list = new ArrayList<>();
         for (BluetoothDevice device : devices) {
-            if (device.getName().toUpperCase().startsWith(QR380A)) {
+            if (null != device.getName() && device.getName().toUpperCase().startsWith(QR380A)) {
 
                 list.add(device);
                 break;
@@ -119,7 +120,11 @@ public class CommonPrinter<T> implements IPrinter<T>  {
         IntentFilter dynamic_filter = new IntentFilter();
         dynamic_filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         dynamic_filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        ctx.registerReceiver(dynamicReceiver, dynamic_filter);
+        if (!isReceiverRegistered) {
+            // 注册在 application 上：单例不持有页面，reset 也不重复注册
+            ctx.getApplicationContext().registerReceiver(dynamicReceiver, dynamic_filter);
+            isReceiverRegistered = true;
+        }
         Log.d(TAG, "初始化,注册广播");
     }
 
@@ -224,8 +229,9 @@ public class CommonPrinter<T> implements IPrinter<T>  {
     public void destroy(Context ctx) {
         Log.d(TAG, "销毁...");
         if (null != mPrinter) {
-            if (isConnected()) {
-                ctx.unregisterReceiver(dynamicReceiver);
+            if (isReceiverRegistered) {
+                ctx.getApplicationContext().unregisterReceiver(dynamicReceiver);
+                isReceiverRegistered = false;
             }
             mPrinter.disconnect();
             Log.d(TAG, "已销毁");

@@ -150,7 +150,7 @@ public class NewPrinterHelper {
      * This does not connect first; prepare must already have run. It returns only after the worker
      * has found the queue empty. true means the jobs were handed over, not that pages came out.
      */
-    private static ModuleResult newPrint(final Context ctx, final BillModel model, int totalNum) {
+    private static synchronized ModuleResult newPrint(final Context ctx, final BillModel model, int totalNum) {
         //入队列
         TaskQueue.getInstance().add(model);
         //监听主动发送信号出去

@@ -19,7 +19,7 @@ public class PrintBill<T extends IPrinterModel.IBillModel> implements IPrint<T> 
 
     /**
      * Returns 0 at once, before anything is drawn. The caller learns that printing is done only
-     * when printWaybill clears the bill-printing flag.
+     * when the drawing thread clears the bill-printing flag.
      */
     @Override
     public int print(final PrintPP_CPCL printer, final Context ctx, final T data, final int count) {
@@ -29,6 +29,8 @@ public class PrintBill<T extends IPrinterModel.IBillModel> implements IPrint<T> 
             public void run() {
                 if (count > 0) {
                     printWaybill(printer, ctx, data, count);
+                } else {
+                    CommonPrinter.getInstance().setBillPrinting(false);
                 }
             }
         }).start();
@@ -77,6 +79,7 @@ public class PrintBill<T extends IPrinterModel.IBillModel> implements IPrint<T> 
                 // skips the logo; the rest of the page still prints.
                 InputStream bmpis = ctx.getAssets().open("kxtx.png");
                 Bitmap bmp = BitmapFactory.decodeStream(bmpis);
+                bmpis.close();
                 iPrinter.drawGraphic(10, 30, bmp.getWidth(), bmp.getHeight(), bmp);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -17,8 +17,8 @@ public class PrintLabel<T extends IPrinterModel.ILabelModel> implements IPrint<T
 
 
     /**
-     * Returns 0 at once. Completion is signaled only when printLabel clears the label-printing
-     * flag.
+     * Returns 0 at once. Completion is signaled only when the drawing thread clears the
+     * label-printing flag.
      */
     @Override
     public int print(final PrintPP_CPCL printer, final Context ctx, final T data, final int count) {
@@ -28,6 +28,8 @@ public class PrintLabel<T extends IPrinterModel.ILabelModel> implements IPrint<T
             public void run() {
                 if (count > 0) {
                     printLabel(printer, ctx, data, count);
+                } else {
+                    CommonPrinter.getInstance().setLabelPrinting(false);
                 }
             }
         }).start();
@@ -67,6 +69,7 @@ public class PrintLabel<T extends IPrinterModel.ILabelModel> implements IPrint<T
             try {
                 InputStream bmpis = ctx.getAssets().open("kxtx.png");
                 Bitmap bmp = BitmapFactory.decodeStream(bmpis);
+                bmpis.close();
                 iPrinter.drawGraphic(23, 40, bmp.getWidth(), bmp.getHeight(), bmp);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -26,13 +26,12 @@ public class PrinterHelper {
   public static final int REQUEST_BT_ENABLE = 120;
   private static final int MSG_CONNECTED = 2;
   private static final int MSG_NOT_CONNECTED = 3;
-  private static final int MSG_WHILE = 4;
 
   public static IPrintLabelResponse mListenLabelPrint;
   public static IPrintBillResponse mListenBillPrint;
 
-  // Bound to the main looper, so listener callbacks always run on the main thread. MSG_WHILE
-  // carries the Context and re-enters prepare(Context) there.
+  // Bound to the main looper, so listener callbacks always run on the main thread. A deferred
+  // prepare is posted to it as well.
   public static Handler handler = new Handler(Looper.getMainLooper()) {
     @Override
     public void handleMessage(Message msg) {
@@ -48,9 +47,6 @@ public class PrinterHelper {
           Log.d("BlueToothPrinter", "连接状态失败： ");
           setSendMsgAndReSetLabelListen(new ModuleResult<>(false, "标签连接打印机失败"));
           setSendMsgAndReSetBillListen(new ModuleResult<>(false, "运单连接打印机失败"));
-          break;
-        case MSG_WHILE:
-          prepare((Context) msg.obj);
           break;
       }
     }
@@ -76,18 +72,15 @@ public class PrinterHelper {
                     e.printStackTrace();
                 }
                 if (!isConnecting) {
-                    if (billResponse != null) {
-                        mListenBillPrint = billResponse;
-                        Log.d("BlueToothPrinter", "其它连接走完了 准备:" + mListenBillPrint);
-                    }
-                    if (labelResponse != null) {
-                        mListenLabelPrint = labelResponse;
-                        Log.d("BlueToothPrinter", "其它连接走完了 准备:" + mListenLabelPrint);
-                    }
-                    Message message = Message.obtain();
-                    message.obj = ctx;
-                    message.what = MSG_WHILE;
-                    handler.sendMessage(message);
+                    Log.d("BlueToothPrinter", "其它连接走完了 准备:" + billResponse + " " + labelResponse);
+                    // The listeners go to the main thread with the call, which checks
+                    // isConnecting again there before it installs them.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            prepare(ctx, billResponse, labelResponse);
+                        }
+                    });
                     break;
                 }
                 Log.d("BlueToothPrinter", "底层通信连接中……");
@@ -127,10 +120,12 @@ public class PrinterHelper {
         if (device == null || device.getName() == null || device.getAddress() == null) {
             Log.d("BlueToothPrinter", "没有找到设备 over");
             isConnecting = false;
-            // Posts REQUEST_BT_ENABLE so a subscriber can prompt for Bluetooth or pairing.
-            // Listeners stay registered and get no callback on this path.
+            // Posts REQUEST_BT_ENABLE so a subscriber can prompt for Bluetooth or pairing, and
+            // answers the listeners with the failure.
             EventBus.getDefault().post(new EventCenter(REQUEST_BT_ENABLE));
             result = new ModuleResult<>(false, "请先连接打印机");
+            setSendMsgAndReSetLabelListen(result);
+            setSendMsgAndReSetBillListen(result);
         } else {
             Log.d("BlueToothPrinter", "异步连接中 就绪……");
             new Thread(new Runnable() {
@@ -169,7 +164,7 @@ public class PrinterHelper {
 
   // Returns only after the print thread has emptied the queue, because newDoPrintTask waits on its
   // latch.
-  private static ModuleResult newPrint(Context ctx,BillModel print, int times) {
+  private static synchronized ModuleResult newPrint(Context ctx,BillModel print, int times) {
     TaskQueue.getInstance().add(print);
     newDoPrintTask(ctx,times,null);
     return new ModuleResult<>(true, "执行打印信号已发送");
