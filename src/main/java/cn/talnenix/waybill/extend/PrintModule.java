@@ -31,7 +31,7 @@ public class PrintModule extends WXModule implements IPrintBillResponse, IPrintL
     private JSCallback mBillJSCallback;
     private JSCallback mLabelJSCallback;
     /*标签数据*/
-    private BillModel mModeLabel;
+    private BillModel mModelLabel;
     /*运单数据*/
     private BillModel mModelBill;
 
@@ -60,7 +60,7 @@ public class PrintModule extends WXModule implements IPrintBillResponse, IPrintL
     public void printLabel(BillModel result, JSCallback jsCallback) {
         if (null != result && null != jsCallback && result.getGoodsQuantity() > 0) {
             mLabelJSCallback = jsCallback;
-            mModeLabel = result;
+            mModelLabel = result;
             PrinterHelper.prepare(mWXSDKInstance.getContext(), null, this);
         }
     }
@@ -95,12 +95,12 @@ public class PrintModule extends WXModule implements IPrintBillResponse, IPrintL
             // One label per goods item, capped at MAX_LABEL_COUNT. For example, 3 items give 3
             // labels and 25 items give 10.
             int count;
-            if (mModeLabel.getGoodsQuantity() <= MAX_LABEL_COUNT) {
-                count = mModeLabel.getGoodsQuantity();
+            if (mModelLabel.getGoodsQuantity() <= MAX_LABEL_COUNT) {
+                count = mModelLabel.getGoodsQuantity();
             } else {
                 count = MAX_LABEL_COUNT;
             }
-            PrinterHelper.printerLabel(mWXSDKInstance.getContext(), mModeLabel, count);
+            PrinterHelper.printerLabel(mWXSDKInstance.getContext(), mModelLabel, count);
             // lable() clears the callback, so it may be absent here
             if (null != mLabelJSCallback) {
                 mLabelJSCallback.invoke(result);
@@ -125,7 +125,7 @@ public class PrintModule extends WXModule implements IPrintBillResponse, IPrintL
     public void lable(Context ctx, BillModel result) {
         setContext(ctx);
         mLabelJSCallback = null;
-        mModeLabel = result;
+        mModelLabel = result;
         PrinterHelper.prepare(ctx, null, this);
     }
 
@@ -145,7 +145,7 @@ public class PrintModule extends WXModule implements IPrintBillResponse, IPrintL
      */
     private void printLabel() {
         int count = 1;
-        ModuleResult moduleResult = PrinterHelper.printerLabel(context, mModeLabel, count);
+        ModuleResult moduleResult = PrinterHelper.printerLabel(context, mModelLabel, count);
         Log.d("BlueToothPrinter", "bluebooth status: " + moduleResult.toString());
     }
 
