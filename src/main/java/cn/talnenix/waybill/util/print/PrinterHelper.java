@@ -148,12 +148,12 @@ public class PrinterHelper {
     return result;
   }
 
-  public static ModuleResult printerLabel(Context ctx,BillModel name, int times) {
+  public static ModuleResult printerLabel(Context ctx,BillModel model, int times) {
     // printType 2 marks a label and 1 marks a bill. The executor dispatches on the attached print
     // object.
-    name.printType = 2;
-    name.print = new PrintLabel();
-    return newPrint(ctx, name, times);
+    model.printType = 2;
+    model.print = new PrintLabel();
+    return newPrint(ctx, model, times);
   }
 
   public static ModuleResult printerBill(Context ctx,BillModel bill, int times) {
@@ -164,19 +164,19 @@ public class PrinterHelper {
 
   // Returns only after the print thread has emptied the queue, because newDoPrintTask waits on its
   // latch.
-  private static synchronized ModuleResult newPrint(Context ctx,BillModel print, int times) {
-    TaskQueue.getInstance().add(print);
+  private static synchronized ModuleResult newPrint(Context ctx,BillModel model, int times) {
+    TaskQueue.getInstance().add(model);
     newDoPrintTask(ctx,times,null);
     return new ModuleResult<>(true, "执行打印信号已发送");
   }
 
   @Deprecated
-  private static ModuleResult print(Context ctx, BillModel name, int times, IPrint printer) {
+  private static ModuleResult print(Context ctx, BillModel model, int times, IPrint printer) {
 
     ModuleResult result = prepare(ctx);
     if (result == null) {
       Log.d("BlueToothPrinter", "队列收入： " + printer.toString());
-      TaskQueue.getInstance().add(name);
+      TaskQueue.getInstance().add(model);
       doPrintTask(ctx, times, printer);
       result = new ModuleResult<>(true, "打印成功");
     }
@@ -200,29 +200,29 @@ public class PrinterHelper {
                   // back until it is cleared again.
                   if (!CommonPrinter.getInstance().getBillPrinting() && !CommonPrinter.getInstance().getLabelPrinting()) {
                       int value = -1;
-                      BillModel print = TaskQueue.getInstance().pop();
+                      BillModel model = TaskQueue.getInstance().pop();
                       // An empty queue ends the loop. Both flags are reset so a later run starts
                       // idle.
-                      if (print == null) {
+                      if (model == null) {
                           CommonPrinter.getInstance().setBillPrinting(false);
                           CommonPrinter.getInstance().setLabelPrinting(false);
                           Log.d("BlueToothPrinter", Thread.currentThread() + " 打印完");
                           latch.countDown();
                           return;
                       }
-                      IPrint p = print.print;
-                      if (p instanceof PrintBill) {
+                      IPrint print = model.print;
+                      if (print instanceof PrintBill) {
                           CommonPrinter.getInstance().setBillPrinting(true);
-                          Log.d("BlueToothPrinter", "bill格式就绪: " + p.toString());
-                          value = CommonPrinter.getInstance().print(ctx, print, times, p);
-                      } else if (p instanceof PrintLabel) {
+                          Log.d("BlueToothPrinter", "bill格式就绪: " + print.toString());
+                          value = CommonPrinter.getInstance().print(ctx, model, times, print);
+                      } else if (print instanceof PrintLabel) {
                           CommonPrinter.getInstance().setLabelPrinting(true);
-                          Log.d("BlueToothPrinter", "label格式就绪: " + p.toString());
-                          value = CommonPrinter.getInstance().print(ctx, print, times, p);
+                          Log.d("BlueToothPrinter", "label格式就绪: " + print.toString());
+                          value = CommonPrinter.getInstance().print(ctx, model, times, print);
                       } else {
                           // A job carrying neither print type goes back to the tail, and value
                           // stays -1.
-                          TaskQueue.getInstance().add(print);
+                          TaskQueue.getInstance().add(model);
                       }
                       Log.d("BlueToothPrinter", String.format("xinhao send success,print result status value= %s", value));
                   }
@@ -253,24 +253,24 @@ public class PrinterHelper {
           // A job whose printType does not match this printer is put back at the tail.
           if (!CommonPrinter.getInstance().getBillPrinting() && !CommonPrinter.getInstance().getLabelPrinting()) {
             int value = -1;
-            BillModel print = TaskQueue.getInstance().pop();
-            if (print == null) {
+            BillModel model = TaskQueue.getInstance().pop();
+            if (model == null) {
               CommonPrinter.getInstance().setBillPrinting(false);
               CommonPrinter.getInstance().setLabelPrinting(false);
               Log.d("BlueToothPrinter", Thread.currentThread() + " 打印完");
               latch.countDown();
               return;
             }
-            if (print.printType == 1 && printer instanceof PrintBill) {
+            if (model.printType == 1 && printer instanceof PrintBill) {
               CommonPrinter.getInstance().setBillPrinting(true);
               Log.d("BlueToothPrinter", "就绪: " + printer.toString());
-              value = CommonPrinter.getInstance().print(ctx, print, times, printer);
-            } else if (print.printType == 2 && printer instanceof PrintLabel) {
+              value = CommonPrinter.getInstance().print(ctx, model, times, printer);
+            } else if (model.printType == 2 && printer instanceof PrintLabel) {
               CommonPrinter.getInstance().setLabelPrinting(true);
               Log.d("BlueToothPrinter", "就绪: " + printer.toString());
-              value = CommonPrinter.getInstance().print(ctx, print, times, printer);
+              value = CommonPrinter.getInstance().print(ctx, model, times, printer);
             } else {
-              TaskQueue.getInstance().add(print);
+              TaskQueue.getInstance().add(model);
             }
             Log.d("BlueToothPrinter", String.format("print result status value= %s", value));
           }
