@@ -44,10 +44,10 @@ public class CommonPrinter<T> implements IPrinter<T>  {
     };
 
     public static CommonPrinter  getInstance(){
-        return BasePrinterInstance.INSTANCE;
+        return CommonPrinterHolder.INSTANCE;
     }
 
-    private static class BasePrinterInstance {
+    private static class CommonPrinterHolder {
         private static final CommonPrinter INSTANCE = new CommonPrinter<>();
     }
 
