@@ -21,7 +21,7 @@ public class UpdateDialogActivity extends Activity {
         final String url = intent.getStringExtra("url");
         boolean force =  intent.getBooleanExtra("force", false);
 
-        TextView txt_msg = (TextView)findViewById(R.id.txt_msg);
+        TextView txt_msg = findViewById(R.id.txt_msg);
         final View left = findViewById(R.id.btn_left);
         View right =  findViewById(R.id.btn_right);
         View line = findViewById(R.id.line);
